@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 
 import com.waldget.stamp.WaldNDK;
 
-import app.base.common.core.AppConfig;
-import app.base.common.core.util.AppStorage;
+import core.app.base.common.AppConfig;
+import core.app.base.common.util.AppStorage;
 
 /**
  * Shows the stamp card page in a centred web area and holds the screen at full brightness while
@@ -89,7 +89,7 @@ public class BarcodeWebViewActivity extends Activity {
                 getBaseLayout().requestLayout();
                 getWebBaseLayout().requestLayout();
 
-                String userId = AppStorage.getStoredUserId(BarcodeWebViewActivity.this);
+                String userId = AppStorage.loadUid(BarcodeWebViewActivity.this);
 
                 String url = getNdk().getUrlFromUrl("stamp_card_shaking.php?pid=", AppConfig.BASE_URL, userId);
 

@@ -63,7 +63,7 @@ public class CertWebViewActivity extends Activity {
                             Intent intent = new Intent();
                             // "uid:abc" splits into "" and "abc"; the part after the prefix is the
                             // result.
-                            intent.putExtra(MainActivity.UID_EXTRA_KEY, url.split("uid:")[1]);
+                            intent.putExtra(OrderMainActivity.UID_EXTRA_KEY, url.split("uid:")[1]);
 
                             setResult(RESULT_OK, intent);
                             finish();
@@ -87,7 +87,7 @@ public class CertWebViewActivity extends Activity {
 
 
                             Intent intent = new Intent();
-                            intent.putExtra(MainActivity.UID_EXTRA_KEY, url.split("uid:")[1]);
+                            intent.putExtra(OrderMainActivity.UID_EXTRA_KEY, url.split("uid:")[1]);
 
                             setResult(RESULT_OK, intent);
                             finish();

@@ -27,11 +27,11 @@ import co.kr.tordeno.mmthcoffee.util.GpsInfo;
 import com.kakao.usermgmt.LoginButton;
 import com.waldget.stamp.WaldNDK;
 
-import app.base.common.core.AppConfig;
+import core.app.base.common.AppConfig;
 import app.base.common.core.session.KakaoSessionManager;
-import app.base.common.core.util.AppStorage;
-import app.base.common.core.util.BackButtonHandler;
-import app.base.common.core.util.KisPayment;
+import core.app.base.common.util.AppStorage;
+import core.app.base.common.util.BackButtonHandler;
+import core.app.base.common.util.KisPayment;
 
 import e.b.a.p;
 import e.b.d.h.c_2;
@@ -94,7 +94,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
 
         handler = new Handler(getMainLooper());
 
-        AppStorage.getStoredUserId(this);
+        AppStorage.loadUid(this);
 
         webView = (WaldWebView)findViewById(R.id.externalWebView);
 
@@ -126,18 +126,18 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
             topView.setVisibility(View.GONE);
         }
 
-        // Runs before attachLonLat so coordinates can be appended to the first load.
+        // Runs before buildUrl so coordinates can be appended to the first load.
         ensureGpsInfo();
 
         webView.setCallback(this, true);
-        webView.loadUrl(attachLonLat(url));
-        webView.setRootUrl(attachLonLat(url));
+        webView.loadUrl(buildUrl(url));
+        webView.setRootUrl(buildUrl(url));
 
         backButtonHandler = new BackButtonHandler(this);
         backButtonHandler.setOnBackListener(new BackButtonHandler.OnBackListener() {
             @Override
             public void onBack() {
-                onShake();
+                showBarcode();
             }
         });
 
@@ -149,7 +149,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
 
         super.onPause();
 
-        // Started again in onResume. onShake also stops it before opening the barcode screen.
+        // Started again in onResume. showBarcode also stops it before opening the barcode screen.
         backButtonHandler.stop();
 
         if (gpsInfo != null) { gpsInfo.stopUsingGps(); }
@@ -193,7 +193,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
         if (shouldReturnResult) {
 
             Intent intent = new Intent();
-            intent.putExtra(MainActivity.URL_EXTRA_KEY, resultUrl);
+            intent.putExtra(OrderMainActivity.URL_EXTRA_KEY, resultUrl);
             setResult(resultCodeForLink, intent);
 
         } else {
@@ -211,7 +211,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
                 } else {
 
                     Intent intent = new Intent();
-                    intent.putExtra(MainActivity.URL_EXTRA_KEY, resultUrl);
+                    intent.putExtra(OrderMainActivity.URL_EXTRA_KEY, resultUrl);
                     setResult(RESULT_OK, intent);
                 }
             }
@@ -291,7 +291,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
     }
 
     @Override
-    public String attachLonLat(String url) {
+    public String buildUrl(String url) {
 
         // Coordinates are added only when a location is known and the URL carries no "lon=" yet.
         if (gpsInfo != null && gpsInfo.isLocationAvailable() && !url.contains("lon=")) {
@@ -317,7 +317,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
      * The store code travels back as the result URL with code 3.
      */
     @Override
-    public void finishWithUrl(final String storeCode) {
+    public void openPage(final String storeCode) {
 
         shouldReturnResult = true;
         resultUrl = storeCode;
@@ -326,7 +326,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
     }
 
     @Override
-    public void changeTab(String tabName) { }
+    public void openInWebView(String tabName) { }
 
     @Override
     public void openPayment(String targetUrl) {
@@ -343,7 +343,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
      * finish. Any other URL opens a new screen and this one stays.
      */
     @Override
-    public void moveToUrl(String targetUrl) {
+    public void goUrl(String targetUrl) {
 
         if (targetUrl.contains("order_main.php")) {
 
@@ -367,11 +367,11 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
                     // request code.
                     if (targetUrl.contains("store_select")) {
 
-                        startActivityForResult(intent, MainActivity.ORDER_REQUEST_CODE);
+                        startActivityForResult(intent, OrderMainActivity.REQUEST_STORE_SELECT);
 
                     } else {
 
-                        startActivityForResult(intent, MainActivity.SUB_REQUEST_CODE);
+                        startActivityForResult(intent, OrderMainActivity.REQUEST_EXTERNAL_WEB);
                     }
 
                     overridePendingTransition(R.anim.slide_in_right_to_left, R.anim.hold);
@@ -386,7 +386,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
     }
 
     @Override
-    public void finishOrder(String targetUrl) {
+    public void openOrder(String targetUrl) {
 
         // Only order.php URLs end the screen; any other URL is ignored.
         if (targetUrl.contains("order.php")) {
@@ -399,34 +399,34 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
     }
 
     @Override
-    public void completeOrder() {
+    public void refreshPage() {
 
         orderCompleted = true;
     }
 
     @Override
-    public void showMenu() {
+    public void getLonLat() {
 
     }
 
     @Override
-    public void openShare(String targetUrl) {
+    public void showSideMenu(String targetUrl) {
 
 
     }
 
     @Override
-    public void moveToMain(String s) {
+    public void clickSideMenu(String s) {
 
     }
 
     @Override
-    public void openBrowser(String s) {
+    public void openExternal(String s) {
 
     }
 
     @Override
-    public void onShake() {
+    public void showBarcode() {
 
         backButtonHandler.stop();
 
@@ -440,13 +440,13 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
     }
 
     @Override
-    public void hideMenu() {
+    public void closeSideMenu() {
 
 
     }
 
     @Override
-    public void onPageReady() {
+    public void memberUnlinkFinish() {
 
 
     }
@@ -457,11 +457,11 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
     @Override
     public void onKakaoSessionOpened(e.b.d.j.a_2 result) {
 
-        requestWithdraw("kakao");
+        memberUnlink("kakao");
     }
 
     @Override
-    public void logout() {
+    public void logOut() {
 
         e.b.d.f.c().e(new e.b.d.h.a_2() {
             @Override
@@ -483,7 +483,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
 
     /**
      * From API 23 with no fine location permission, nothing is created or requested, so gpsInfo
-     * may stay null. attachLonLat and onPause allow for that.
+     * may stay null. buildUrl and onPause allow for that.
      */
     private void ensureGpsInfo() {
 
@@ -506,7 +506,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
     }
 
     @Override
-    public void onPushReceived() {
+    public void showPermissionAlert() {
 
     }
 
@@ -572,7 +572,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
      * the logout dialog and one only logs. Other login types withdraw at once.
      */
     @Override
-    public void requestWithdraw(String loginType) {
+    public void memberUnlink(String loginType) {
 
         if (loginType.contains("kakao")) {
 

@@ -86,6 +86,9 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         uid = AppStorage.loadUid(this);
         if(uid == null || uid.length() == 0) {
             uid = "paperlot";
+            Intent loginIntent = new Intent(this, CertWebViewActivity.class);
+            loginIntent.putExtra("external_url", AppConfig.CERT_URL);
+            startActivityForResult(loginIntent, REQUEST_LOGIN);
         }
         ndk.setTitleUrl(AppConfig.BASE_URL);
         ndk.setOrderTitleUrl(AppConfig.BASE_URL);
@@ -98,19 +101,24 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         }
 
         orderWebView.setCallback(this, false);
+        orderWebView.setErrorImageView(notOnlineImageView);
         orderWebView.setRootUrl(mainUrl);
         orderWebView.loadUrl(rewriteUrl(mainUrl));
 
         handlePushIntent();
 
         motionDetector = new BackButtonHandler(this);
-        motionDetector.setListener(new BackButtonHandler.OnBackListener() {
+        motionDetector.setOnBackListener(new BackButtonHandler.OnBackListener() {
             @Override
             public void onBack() {
                 launchBarcode(OrderMainActivity.this);
             }
         });
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 200);
+        }
     }
 
     public final void handlePushIntent() {
@@ -128,13 +136,13 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
                     if (link.equalsIgnoreCase("NOTICE")) {
                         url = ndk.getUrlFromUrl("notice.php?pid=", AppConfig.SERVER_URL, uid);
                         if (gpsInfo != null) {
-                            url += "&lon=" + gpsInfo.d() + "&lat=" + gpsInfo.b();
+                            url += "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
                         }
                         openOrderPage(url);
                     } else if (link.equalsIgnoreCase("COUPON")) {
                         url = ndk.getUrlFromUrl("coupon_book.php?pid=", AppConfig.SERVER_URL, uid);
                         if (gpsInfo != null) {
-                            url += "&lon=" + gpsInfo.d() + "&lat=" + gpsInfo.b();
+                            url += "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
                         }
                         openOrderPage(url);
                     } else {
@@ -164,12 +172,12 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
                 gpsInfo = new GpsInfo(this);
             }
         }
-        gpsInfo.c();
+        gpsInfo.requestLocation();
     }
 
     public void openOrderHistory() {
         String url = ndk.getUrlFromUrl("order_history.php?pid=", AppConfig.SERVER_URL, uid);
-        openOrderPage(rewriteUrl(gpsInfo != null ? url + "&lon=" + gpsInfo.d() + "&lat=" + gpsInfo.b() : url));
+        openOrderPage(rewriteUrl(gpsInfo != null ? url + "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude() : url));
     }
 
     @Override
@@ -181,8 +189,8 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     @Override
     public String rewriteUrl(String url) {
         // 좌표가 포함되어 있지 않으면 좌표를 붙인다
-        if(gpsInfo != null && gpsInfo.f() && !url.contains("lon=")) {
-            url = (url.contains(".php?") ? (url + "&lon=") : (url + "?lon=")) + gpsInfo.d() + "&lat=" + gpsInfo.b();
+        if(gpsInfo != null && gpsInfo.isLocationAvailable() && !url.contains("lon=")) {
+            url = (url.contains(".php?") ? (url + "&lon=") : (url + "?lon=")) + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
         }
         Log.e("test", "attachLonLat : " + url);
         return url;
@@ -197,8 +205,8 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
             public void run() {
                 Intent intent;
                 if(url.contains("store_select")) {
-                    intent = new Intent(getApplicationContext(), MainActivity.class);
-                    MainActivity.putMainUrl(intent, rewriteUrl(url));
+                    intent = new Intent(getApplicationContext(), OrderMainActivity.class);
+                    OrderMainActivity.putMainUrl(intent, rewriteUrl(url));
                     startActivityForResult(intent, REQUEST_STORE_SELECT);
                     overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
                 } else {
@@ -333,30 +341,30 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
             if(gpsInfo == null) {
                 gpsInfo = new GpsInfo(getApplicationContext());
             }
-            if (!gpsInfo.f()) {
-                gpsInfo.g();
+            if (!gpsInfo.isLocationAvailable()) {
+                gpsInfo.showSettingsAlert();
                 return;
             }
-            gpsInfo.c();
-            Log.d("test", "lon : " + gpsInfo.d() + " lat : " + gpsInfo.b());
+            gpsInfo.requestLocation();
+            Log.d("test", "lon : " + gpsInfo.getLongitude() + " lat : " + gpsInfo.getLatitude());
             orderWebView.post(new Runnable() {
                 public void run() {
-                    orderWebView.loadUrl("javascript:setLonLat('" + getGpsInfo().d() + "', '" + getGpsInfo().b() + "')");
+                    orderWebView.loadUrl("javascript:setLonLat('" + getGpsInfo().getLongitude() + "', '" + getGpsInfo().getLatitude() + "')");
                 }
             });
         } else {
             if(gpsInfo == null) {
                 gpsInfo = new GpsInfo(getApplicationContext());
             }
-            if (!gpsInfo.f()) {
-                gpsInfo.g();
+            if (!gpsInfo.isLocationAvailable()) {
+                gpsInfo.showSettingsAlert();
                 return;
             }
-            gpsInfo.c();
-            Log.d("test", "lon : " + gpsInfo.d() + " lat : " + gpsInfo.b());
+            gpsInfo.requestLocation();
+            Log.d("test", "lon : " + gpsInfo.getLongitude() + " lat : " + gpsInfo.getLatitude());
             orderWebView.post(new Runnable() {
                 public void run() {
-                    orderWebView.loadUrl("javascript:setLonLat('" + getGpsInfo().d() + "', '" + getGpsInfo().b() + "')");
+                    orderWebView.loadUrl("javascript:setLonLat('" + getGpsInfo().getLongitude() + "', '" + getGpsInfo().getLatitude() + "')");
                 }
             });
         }
@@ -386,7 +394,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     }
 
     public final void openBarcode() {
-        motionDetector.pause();
+        motionDetector.stop();
         vibrator.vibrate(1000);
         startActivity(new Intent(getApplicationContext(), BarcodeWebViewActivity.class));
         overridePendingTransition(R.anim.slide_in_down_to_up, R.anim.hold);
@@ -414,11 +422,11 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
             }
 
             orderWebView.loadUrl(ndk.getMainURL(AppConfig.SERVER_URL, uid, AppConfig.MAIN_PAGE));
-        } else if(requestCode == KisPayment.REQUEST_CODE && resultCode == RESULT_OK) {
+        } else if(requestCode == KisPayment.KIS_REQUEST_CODE && resultCode == RESULT_OK) {
             Log.i("kis", "resultType : " + data.getStringExtra("resultType"));
             Log.i("kis", "resultCode : " + resultCode);
 
-            KisPayment.handleResult(data, new KisPayment.ResultCallback() {
+            KisPayment.handleResult(data, new KisPayment.PaymentCallback() {
                 @Override
                 public void onResult(String cookInfo, String orderData) {
                     orderWebView.loadUrl("javascript:order_payment('" + cookInfo + "', '" + ((orderData == null) ? "" : orderData) + "')");
@@ -458,12 +466,12 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     @Override
     public void onPause() {
         super.onPause();
-        motionDetector.pause();
+        motionDetector.stop();
         if (gpsInfo != null) {
-            gpsInfo.h();
+            gpsInfo.stopUsingGps();
         }
 
-        MessagingService.setCurrentActivity(null);
+        MessagingService.setPushCallback(null);
 
         KakaoSdk.getInstance().pause();
     }
@@ -476,10 +484,10 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
                 if(gpsInfo == null) {
                     gpsInfo = new GpsInfo(this);
                 }
-                gpsInfo.c();
+                gpsInfo.requestLocation();
                 String mainUrl = ndk.getMainURL(AppConfig.SERVER_URL, uid, AppConfig.MAIN_PAGE);
                 if(gpsInfo != null) {
-                    mainUrl += "&lon=" + gpsInfo.d() + "&lat=" + gpsInfo.b();
+                    mainUrl += "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
                 }
                 Log.d("test", "main: " + mainUrl);
                 orderWebView.loadUrl(mainUrl);
@@ -492,13 +500,13 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         super.onResume();
         startGps();
 
-        MessagingService.setCurrentActivity(this);
+        MessagingService.setPushCallback(this);
 
         if(orderWebView.getUrl().contains("order_result")) {
             orderWebView.reload();
         }
 
-        motionDetector.resume();
+        motionDetector.start();
     }
 
     @Override

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import com.waldget.stamp.WaldNDK;
 import com.waldget.stamp.util.ServerUtil;
 
-import app.core.common.config.AppConfig;
-import app.core.common.config.helper.AppStorage;
+import core.app.base.common.AppConfig;
+import core.app.base.common.util.AppStorage;
 
 import lib.support.content.pm.PackageUtils;
 
@@ -60,13 +60,13 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
 
         WaldNDK waldNDK =new WaldNDK();
-        waldNDK.setTitleUrl(AppConfig.baseUrl);
+        waldNDK.setTitleUrl(AppConfig.BASE_URL);
         waldNDK.setFolderName(AppConfig.folderName);
         waldNDK.setVersion(AppConfig.version);
-        waldNDK.setOrderTitleUrl(AppConfig.baseUrl);
+        waldNDK.setOrderTitleUrl(AppConfig.BASE_URL);
         startTime = System.currentTimeMillis();
 
-        ahash1 = AppStorage.getHash(this);
+        ahash1 = AppStorage.loadUid(this);
 
         Log.d("test","hash key : "+getSignatureHash(getApplicationContext()));
 
@@ -203,7 +203,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public final void openMainActivity(){
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, OrderMainActivity.class);
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
             intent.putExtras(bundle);

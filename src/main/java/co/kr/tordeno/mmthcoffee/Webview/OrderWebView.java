@@ -30,8 +30,8 @@ import android.widget.RelativeLayout;
 
 import com.waldget.stamp.util.ServerUtil;
 
-import app.core.common.config.AppConfig;
-import app.core.common.config.helper.KisPayment;
+import core.app.base.common.AppConfig;
+import core.app.base.common.util.KisPayment;
 
 public class OrderWebView extends WebView {
 
@@ -359,17 +359,17 @@ public class OrderWebView extends WebView {
             return true;
         }
 
-        if ( orderMode && url.startsWith(AppConfig.baseUrl) && rootPath.equalsIgnoreCase(path)) {
+        if ( orderMode && url.startsWith(AppConfig.BASE_URL) && rootPath.equalsIgnoreCase(path)) {
             loadUrl(callback.rewriteUrl(url));
             return true;
         }
 
-        if ( orderMode && url.startsWith(AppConfig.baseUrl) && url.contains("order_result")) {
+        if ( orderMode && url.startsWith(AppConfig.BASE_URL) && url.contains("order_result")) {
             loadUrl(callback.rewriteUrl(url));
             return true;
         }
 
-        if ( url.startsWith(AppConfig.baseUrl) && url.contains("order_cart")) {
+        if ( url.startsWith(AppConfig.BASE_URL) && url.contains("order_cart")) {
             callback.openOrderPage(url);
             return true;
         }
@@ -379,14 +379,14 @@ public class OrderWebView extends WebView {
             return true;
         }
 
-        if ( url.startsWith(AppConfig.baseUrl) && !path.equalsIgnoreCase(rootPath)) {
+        if ( url.startsWith(AppConfig.BASE_URL) && !path.equalsIgnoreCase(rootPath)) {
 
             callback.openOrderPage(url);
 
             return true;
         }
 
-        if ( url.startsWith(AppConfig.baseUrl) ) {
+        if ( url.startsWith(AppConfig.BASE_URL) ) {
             url = callback.rewriteUrl(url);
         } else {
             callback.openExternalUrl(url);
@@ -400,11 +400,11 @@ public class OrderWebView extends WebView {
     }
 
     private boolean isAppUrl(String url) {
-        if (url == null || !url.startsWith(AppConfig.baseUrl)) {
+        if (url == null || !url.startsWith(AppConfig.BASE_URL)) {
             return false;
         }
         Uri target = Uri.parse(url);
-        Uri base = Uri.parse(AppConfig.baseUrl);
+        Uri base = Uri.parse(AppConfig.BASE_URL);
         return base.getHost() != null && base.getHost().equalsIgnoreCase(target.getHost())
                 && base.getPort() == target.getPort();
     }

@@ -36,9 +36,9 @@ import android.widget.RelativeLayout;
 
 import com.waldget.stamp.util.ServerUtil;
 
-import app.core.common.base.AppConfig;
-import app.core.common.base.util.AppStorage;
-import app.core.common.base.util.KisPayment;
+import core.app.base.common.AppConfig;
+import core.app.base.common.util.AppStorage;
+import core.app.base.common.util.KisPayment;
 
 public class WaldWebView extends WebView {
     private WebAppCallback callback;
@@ -224,7 +224,7 @@ public class WaldWebView extends WebView {
 
             // Prompt Dialog 생성
             @Override
-            public boolean onJsPrompt(WebView url, String message, String defaultValue, JsPromptResult result) {
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                 final JsPromptResult jsprompt = result;
                 final EditText promptText = new EditText(context);
                 promptText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -391,7 +391,7 @@ public class WaldWebView extends WebView {
 
         @JavascriptInterface
         public void payment(String data) {
-            KisPayment.startPayment((Activity) getHostContext(), data);
+            KisPayment.requestPayment((Activity) getHostContext(), data);
         }
 
         @JavascriptInterface
