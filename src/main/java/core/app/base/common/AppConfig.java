@@ -17,9 +17,9 @@ public class AppConfig {
     public static final String appCode = "mmthcoffee";
 
     public static final String APP_PATH = "/" + folderName + "/webui";
-    public static final String ORDER_PATH = APP_PATH + "/order";
+    public static final String ORDER_PATH = APP_PATH;
     public static final String WEB_ROOT_URL = BASE_URL + APP_PATH;
-    public static final String MAIN_PAGE = "order/main.php";
+    public static final String MAIN_PAGE = "main.php";
     public static final String CERT_URL = WEB_ROOT_URL + "/cert.php";
 
     public static final int PAY_REQUEST_CODE = 103;

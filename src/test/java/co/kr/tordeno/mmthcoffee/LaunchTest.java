@@ -61,14 +61,14 @@ public class LaunchTest {
         assertEquals("hello", next.getStringExtra("NotificationTitle"));
 
         OrderMainActivity main = Robolectric.buildActivity(OrderMainActivity.class, next).setup().get();
-        assertEquals(AppTestSupport.pageUrl("order/main.php?pid=member7"), main.orderWebView.getUrl());
+        assertEquals(AppTestSupport.pageUrl("main.php?pid=member7"), main.orderWebView.getUrl());
     }
 
     @Test
     public void guestMainLoadsGuestPageAndOpensSignIn() {
         OrderMainActivity main = Robolectric.buildActivity(OrderMainActivity.class).setup().get();
 
-        assertEquals(AppTestSupport.pageUrl("order/main.php?pid=paperlot"), main.orderWebView.getUrl());
+        assertEquals(AppTestSupport.pageUrl("main.php?pid=paperlot"), main.orderWebView.getUrl());
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CertWebViewActivity.class.getName(), signIn.getComponent().getClassName());
     }

@@ -312,7 +312,7 @@ public class OrderWebView extends WebView {
         if (fullPath == null){
             return rawUrl;
         }
-        return fullPath.replace("/"+ AppConfig.folderName +"/", "")
+        return fullPath.replace("/"+ AppConfig.folderName, "")
                     .replace("/webui/","").replace(".php","");
     }
 
