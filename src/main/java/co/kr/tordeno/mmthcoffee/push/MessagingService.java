@@ -57,7 +57,9 @@ public class MessagingService extends FirebaseMessagingService {
     private void showNotification(String title, String message, String link) {
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("NotificationTitle", title);
+        if (title != null) {
+            intent.putExtra("NotificationTitle", title);
+        }
         intent.putExtra("NotificationLink", link);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
