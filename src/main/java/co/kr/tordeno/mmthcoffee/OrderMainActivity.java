@@ -116,7 +116,9 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         });
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // 위치 권한 결과(200)는 메인 페이지를 좌표와 함께 다시 읽는다
+        if (Build.VERSION.SDK_INT >= 23 && getIntent().getStringExtra("main_url") == null
+                && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 200);
         }
     }
