@@ -86,9 +86,12 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         uid = AppStorage.loadUid(this);
         if(uid == null || uid.length() == 0) {
             uid = "paperlot";
-            Intent loginIntent = new Intent(this, CertWebViewActivity.class);
-            loginIntent.putExtra("external_url", AppConfig.CERT_URL);
-            startActivityForResult(loginIntent, REQUEST_LOGIN);
+            // 로그인은 메인 페이지 화면에서만 연다
+            if (getIntent().getStringExtra("main_url") == null) {
+                Intent loginIntent = new Intent(this, CertWebViewActivity.class);
+                loginIntent.putExtra("external_url", AppConfig.CERT_URL);
+                startActivityForResult(loginIntent, REQUEST_LOGIN);
+            }
         }
         ndk.setTitleUrl(AppConfig.BASE_URL);
         ndk.setOrderTitleUrl(AppConfig.BASE_URL);

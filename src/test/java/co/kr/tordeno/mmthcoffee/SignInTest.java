@@ -1,6 +1,7 @@
 package co.kr.tordeno.mmthcoffee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +49,13 @@ public class SignInTest {
         assertEquals("member9", AppStorage.loadUid(app));
         assertEquals(AppTestSupport.pageUrl("main.php?pid=member9"), main.orderWebView.getUrl());
         AppTestSupport.await(() -> AppTestSupport.server.getMembers().containsKey("member9"));
+    }
+
+    @Test
+    public void guestPageScreenOpensNoSignIn() {
+        Intent intent = new Intent(app, OrderMainActivity.class)
+                .putExtra("main_url", AppTestSupport.pageUrl("menu.php?pid=paperlot"));
+        OrderMainActivity page = Robolectric.buildActivity(OrderMainActivity.class, intent).setup().get();
+        assertNull(shadowOf(page).getNextStartedActivityForResult());
     }
 }
