@@ -83,11 +83,13 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
 
         handler = new Handler(getMainLooper());
 
+        // main_url 없이 시작된 화면이 메인 페이지 화면이다
+        boolean mainPageScreen = getIntent().getStringExtra("main_url") == null;
         uid = AppStorage.loadUid(this);
         if(uid == null || uid.length() == 0) {
             uid = "paperlot";
             // 로그인은 메인 페이지 화면에서만 연다
-            if (getIntent().getStringExtra("main_url") == null) {
+            if (mainPageScreen) {
                 Intent loginIntent = new Intent(this, CertWebViewActivity.class);
                 loginIntent.putExtra("external_url", AppConfig.CERT_URL);
                 startActivityForResult(loginIntent, REQUEST_LOGIN);
@@ -120,7 +122,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         // 위치 권한 결과(200)는 메인 페이지를 좌표와 함께 다시 읽는다
-        if (Build.VERSION.SDK_INT >= 23 && getIntent().getStringExtra("main_url") == null
+        if (Build.VERSION.SDK_INT >= 23 && mainPageScreen
                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 200);
         }
