@@ -263,6 +263,21 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
                 super.onActivityResult(requestCode, resultCode, intent);
             }
 
+        } else if (requestCode == OrderMainActivity.REQUEST_STORE_SELECT || requestCode == OrderMainActivity.REQUEST_EXTERNAL_WEB) {
+
+            // A nested screen's link or completed order is handed on to this screen's caller.
+            if (resultCode == resultCodeForLink) {
+
+                openPage(intent.getStringExtra(OrderMainActivity.URL_EXTRA_KEY));
+
+            } else if (resultCode == RESULT_OK) {
+
+                resultUrl = (intent == null ? null : intent.getStringExtra(OrderMainActivity.URL_EXTRA_KEY));
+                orderCompleted = true;
+
+                finish();
+            }
+
         } else {
 
             super.onActivityResult(requestCode, resultCode, intent);
@@ -296,9 +311,9 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
         // Coordinates are added only when a location is known and the URL carries no "lon=" yet.
         if (gpsInfo != null && gpsInfo.isLocationAvailable() && !url.contains("lon=")) {
 
-            // A ".php?" URL already has a query, so "x.php?id=1" becomes "x.php?id=1&lon=…&lat=…";
+            // A URL that already has a query, such as "x.php?id=1", becomes "x.php?id=1&lon=…&lat=…";
             // any other URL gets "?lon=…".
-            if (url.contains(".php?")) {
+            if (url.contains("?")) {
 
                 url += "&lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
 

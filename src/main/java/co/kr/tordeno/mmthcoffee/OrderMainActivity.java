@@ -197,7 +197,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     public String rewriteUrl(String url) {
         // 좌표가 포함되어 있지 않으면 좌표를 붙인다
         if(gpsInfo != null && gpsInfo.isLocationAvailable() && !url.contains("lon=")) {
-            url = (url.contains(".php?") ? (url + "&lon=") : (url + "?lon=")) + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
+            url = (url.contains("?") ? (url + "&lon=") : (url + "?lon=")) + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
         }
         Log.e("test", "attachLonLat : " + url);
         return url;
@@ -440,7 +440,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
                 }
             });
 
-        } else if(requestCode == REQUEST_STORE_SELECT && (resultCode == ExternalWebViewActivity.resultCodeForLink || resultCode == RESULT_OK)) {
+        } else if(requestCode == REQUEST_STORE_SELECT && data != null && (resultCode == ExternalWebViewActivity.resultCodeForLink || resultCode == RESULT_OK)) {
             String url = data.getExtras().getString(URL_EXTRA_KEY);
             orderWebView.loadUrl(rewriteUrl(url));
         } else if(requestCode == REQUEST_EXTERNAL_WEB && resultCode == RESULT_OK) {

@@ -152,14 +152,28 @@ public class SplashActivity extends AppCompatActivity {
                                                 });
                                             }
                                         }).start();
+                                    }else{
+                                        proceedWithoutAppInfo();
                                     }
-                                }catch (JSONException e){e.printStackTrace();}
+                                }catch (JSONException e){e.printStackTrace(); proceedWithoutAppInfo();}
                             }
                         },AppConfig.appCode,"kokonut");
-                    }catch (IOException e){e.printStackTrace();}
+                    }catch (IOException e){e.printStackTrace(); proceedWithoutAppInfo();}
             }
         }).start();
         Log.e("test","getAppinfo end");
+    }
+
+    /**
+     * 앱 정보를 받지 못하면 저장된 값대로 다음 화면으로 넘어간다.
+     */
+    private void proceedWithoutAppInfo(){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                proceedToNext();
+            }
+        });
     }
 
     /**

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.waldget.stamp.WaldNDK;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
+import core.app.base.common.AppConfig;
 import core.app.base.common.util.AppStorage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +33,10 @@ public class LaunchTest {
         app = AppTestSupport.setUp();
     }
 
-    private Intent launch(Intent intent) throws InterruptedException {
+    /** Launches with the app info fetched from the given server. */
+    private Intent launch(Intent intent, String server) throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().visible().get();
+        new WaldNDK().setTitleUrl(server);
         ShadowActivity shadow = shadowOf(splash);
         AppTestSupport.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -41,7 +47,7 @@ public class LaunchTest {
 
     @Test
     public void launchWithoutMemberSavesAppInfoAndOpensFirstScreenWhoseButtonOpensMain() throws Exception {
-        Intent next = launch(new Intent(Intent.ACTION_MAIN));
+        Intent next = launch(new Intent(Intent.ACTION_MAIN), AppConfig.BASE_URL);
 
         assertEquals("0", AppStorage.getString(app, AppStorage.KEY_FIRST_LOGIN));
         assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
@@ -55,13 +61,27 @@ public class LaunchTest {
     @Test
     public void launchWithMemberOpensMainWithNotificationExtras() throws Exception {
         AppStorage.saveUid(app, "member7");
-        Intent next = launch(new Intent(Intent.ACTION_MAIN).putExtra("NotificationTitle", "hello"));
+        Intent next = launch(new Intent(Intent.ACTION_MAIN).putExtra("NotificationTitle", "hello"), AppConfig.BASE_URL);
 
         assertEquals(OrderMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("hello", next.getStringExtra("NotificationTitle"));
 
         OrderMainActivity main = Robolectric.buildActivity(OrderMainActivity.class, next).setup().get();
         assertEquals(AppTestSupport.pageUrl("main.php?pid=member7"), main.orderWebView.getUrl());
+    }
+
+    @Test
+    public void appInfoRefusedUnreadableOrUnreachableStillLeavesTheSplash() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        String[] servers = {
+                AppConfig.BASE_URL + "/app_info.php?app_code=other&then=",  // knows no such app: result 404
+                AppConfig.BASE_URL + "/nothing",                           // answers a page that is not JSON
+                "http://localhost:" + closed.getLocalPort()};              // does not answer
+        for (String server : servers) {
+            Intent next = launch(new Intent(Intent.ACTION_MAIN), server);
+            assertEquals(OrderMainActivity.class.getName(), next.getComponent().getClassName());
+        }
     }
 
     @Test

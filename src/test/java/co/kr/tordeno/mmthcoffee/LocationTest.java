@@ -8,11 +8,13 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +67,20 @@ public class LocationTest {
 
         askLonLat(main);
         assertEquals("javascript:setLonLat('127.5', '37.25')", shadowOf(main.orderWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void addressWithAQueryGetsTheCoordinatesAddedToItOnBothScreens() {
+        String expected = AppTestSupport.pageUrl("event?id=3&" + COORDS);
+        OrderMainActivity main = main();
+        AppTestSupport.followLink(main.orderWebView, AppTestSupport.pageUrl("event?id=3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expected, shadowOf(main).getNextStartedActivity().getStringExtra("main_url"));
+
+        Intent intent = new Intent(app, ExternalWebViewActivity.class);
+        ExternalWebViewActivity.putPageExtras(intent, AppTestSupport.pageUrl("event?id=3"), null, false);
+        ExternalWebViewActivity sub = Robolectric.buildActivity(ExternalWebViewActivity.class, intent).setup().get();
+        assertEquals(expected, shadowOf((WebView) sub.findViewById(R.id.externalWebView)).getLastLoadedUrl());
     }
 
     @Test

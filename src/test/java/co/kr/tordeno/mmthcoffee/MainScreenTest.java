@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import co.kr.tordeno.mmthcoffee.Webview.OrderWebView;
@@ -66,18 +72,48 @@ public class MainScreenTest {
 
     @Test
     public void outsideLinkOpensBrowser() {
-        AppTestSupport.followLink(main.orderWebView, "https://example.com/news");
-        Intent view = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://example.com/news", view.getDataString());
+        for (String link : new String[] {"https://example.com/news", "https://example.com/pay_request.php"}) {
+            AppTestSupport.followLink(main.orderWebView, link);
+            Intent view = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(link, view.getDataString());
+        }
     }
 
     @Test
-    public void storeSelectPageOpensMainScreenForStoreSelect() {
+    public void offlineLayoutShowsWhenThePageFailsNotItsImagesAndHidesWhenAnotherPageLoads() {
+        WebViewClient client = shadowOf(main.orderWebView).getWebViewClient();
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        client.onReceivedError(main.orderWebView, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "no host"; }
+        });
+        assertEquals(View.GONE, main.notOnlineImageView.getVisibility());
+
+        client.onReceivedError(main.orderWebView, WebViewClient.ERROR_HOST_LOOKUP, "no host", main.orderWebView.getUrl());
+        assertEquals(View.VISIBLE, main.notOnlineImageView.getVisibility());
+        String page = AppTestSupport.pageUrl("menu.php");
+        main.orderWebView.loadUrl(page);
+        client.onPageFinished(main.orderWebView, page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, main.notOnlineImageView.getVisibility());
+    }
+
+    @Test
+    public void storeSelectPageOpensMainScreenForStoreSelect() throws Exception {
         IntentForResult next = follow(AppTestSupport.pageUrl("store_select.php"));
         assertEquals(OrderMainActivity.REQUEST_STORE_SELECT, next.requestCode);
         OrderMainActivity store = Robolectric.buildActivity(OrderMainActivity.class, next.intent).setup().get();
         assertTrue(store.orderWebView.getUrl().startsWith(AppTestSupport.pageUrl("store_select.php")));
+
+        // refreshed and closed with no link: OK with no data
+        ((OrderWebView.JsBridge) AppTestSupport.bridge(store.orderWebView)).refreshPage("");
+        AppTestSupport.await(() -> store.refreshOnResult);
+        back(store);
+        assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
+        main.onActivityResult(next.requestCode, Activity.RESULT_OK, shadowOf(store).getResultIntent());
+        assertFalse(main.isFinishing());
     }
 
     @Test

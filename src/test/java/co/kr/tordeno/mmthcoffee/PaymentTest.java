@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -82,5 +85,18 @@ public class PaymentTest {
 
         shadowOf(main).receiveResult(payPage.intent, Activity.RESULT_OK, result);
         assertEquals("javascript:pay_result('done')", shadowOf(main.orderWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void popupStartsPaymentOnlyForTheAppsOwnPayLink() {
+        Message opened = Message.obtain(new Handler(Looper.getMainLooper()));
+        WebView.WebViewTransport transport = main.orderWebView.new WebViewTransport();
+        opened.obj = transport;
+        shadowOf(main.orderWebView).getWebChromeClient().onCreateWindow(main.orderWebView, false, true, opened);
+
+        AppTestSupport.followLink(transport.getWebView(), AppTestSupport.pageUrl("pay_request.php?order=5"));
+        assertEquals(PayWebViewActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        AppTestSupport.followLink(transport.getWebView(), "https://example.com/pay_request.php");
+        assertEquals(ExternalWebViewActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import co.kr.tordeno.mmthcoffee.Webview.WaldWebView;
+import core.app.base.common.AppConfig;
 import core.app.base.common.util.AppStorage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,40 @@ public class SubPageTest {
         assertTrue(main.isFinishing());
         assertEquals(ExternalWebViewActivity.resultCodeForLink, shadowOf(main).getResultCode());
         assertEquals(link, shadowOf(main).getResultIntent().getStringExtra(OrderMainActivity.URL_EXTRA_KEY));
+    }
+
+    @Test
+    public void linkOnTheServersOtherAddressIsReturnedAsAnAppLink() {
+        AppTestSupport.followLink(page(), AppTestSupport.pageUrl("stamp_card.php").replace(AppConfig.BASE_URL, AppConfig.ALT_BASE_URL));
+        assertTrue(sub.isFinishing());
+        assertEquals(ExternalWebViewActivity.resultCodeForLink, shadowOf(sub).getResultCode());
+    }
+
+    @Test
+    public void linkFromANestedScreenIsHandedOn() {
+        ((WaldWebView.JavascriptBridge) AppTestSupport.bridge(page())).goUrl(AppTestSupport.pageUrl("store_select.php"));
+        shadowOf(Looper.getMainLooper()).idle();
+        IntentForResult nested = shadowOf(sub).getNextStartedActivityForResult();
+        assertEquals(OrderMainActivity.REQUEST_STORE_SELECT, nested.requestCode);
+        ExternalWebViewActivity store = Robolectric.buildActivity(ExternalWebViewActivity.class, nested.intent).setup().get();
+        String link = AppTestSupport.pageUrl("menu.php?store=3");
+        AppTestSupport.followLink((WebView) store.findViewById(R.id.externalWebView), link);
+
+        sub.onActivityResult(nested.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        assertTrue(sub.isFinishing());
+        assertEquals(ExternalWebViewActivity.resultCodeForLink, shadowOf(sub).getResultCode());
+        assertEquals(link, shadowOf(sub).getResultIntent().getStringExtra(OrderMainActivity.URL_EXTRA_KEY));
+    }
+
+    @Test
+    public void pageDialogsDismissedWithoutAButtonStillAnswerThePage() {
+        for (WebView view : new WebView[] {main.orderWebView, page()}) {
+            JsResult result = new JsResult(null);
+            shadowOf(view).getWebChromeClient().onJsConfirm(view, view.getUrl(), "Delete the item?", result);
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(result).wasCancelled());
+        }
     }
 
     @Test

@@ -117,7 +117,7 @@ public class OrderWebView extends WebView {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         String url = request.getUrl().toString();
-                        if(url.contains("pay_request")){
+                        if(isAppUrl(url) && url.contains("pay_request")){
                             callback.startPayment(url);
                         }else{
                             callback.openExternalUrl(url);
@@ -127,7 +127,7 @@ public class OrderWebView extends WebView {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        if(url.contains("pay_request")){
+                        if(isAppUrl(url) && url.contains("pay_request")){
                             callback.startPayment(url);
                         }else{
                             callback.openExternalUrl(url);
@@ -155,6 +155,12 @@ public class OrderWebView extends WebView {
                                         result.confirm();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.confirm();
+                            }
+                        })
                         .create()
                         .show();
                 return true;
@@ -178,6 +184,12 @@ public class OrderWebView extends WebView {
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
                 return true;
@@ -203,6 +215,12 @@ public class OrderWebView extends WebView {
                         .setNegativeButton(android.R.string.cancel, new AlertDialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                result.cancel();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 result.cancel();
                             }
                         })
@@ -280,6 +298,9 @@ public class OrderWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if ( !request.isForMainFrame() ) {
+                    return;
+                }
                 errorShown = true;
 
                 Log.d ( "test", "page Error + " + error.toString() );
@@ -346,7 +367,7 @@ public class OrderWebView extends WebView {
             return true;
         }
 
-        if ( url.contains("pay_request")) {
+        if ( isAppUrl(url) && url.contains("pay_request")) {
             callback.startPayment(url);
             return true;
         }
@@ -359,17 +380,17 @@ public class OrderWebView extends WebView {
             return true;
         }
 
-        if ( orderMode && url.startsWith(AppConfig.BASE_URL) && rootPath.equalsIgnoreCase(path)) {
+        if ( orderMode && isAppUrl(url) && rootPath.equalsIgnoreCase(path)) {
             loadUrl(callback.rewriteUrl(url));
             return true;
         }
 
-        if ( orderMode && url.startsWith(AppConfig.BASE_URL) && url.contains("order_result")) {
+        if ( orderMode && isAppUrl(url) && url.contains("order_result")) {
             loadUrl(callback.rewriteUrl(url));
             return true;
         }
 
-        if ( url.startsWith(AppConfig.BASE_URL) && url.contains("order_cart")) {
+        if ( isAppUrl(url) && url.contains("order_cart")) {
             callback.openOrderPage(url);
             return true;
         }
@@ -412,6 +433,12 @@ public class OrderWebView extends WebView {
     @Override
     public void reload() {
         super.reload();
+        errorShown = false;
+    }
+
+    @Override
+    public void loadUrl(String url) {
+        super.loadUrl(url);
         errorShown = false;
     }
 

@@ -157,7 +157,7 @@ public class WaldWebView extends WebView {
                     @TargetApi(Build.VERSION_CODES.N)
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         String url = request.getUrl().toString();
-                        if (url.contains("pay_request")) {
+                        if (isAppUrl(url) && url.contains("pay_request")) {
                             callback.openPayment(url);
                         } else {
                             callback.openInWebView(url);
@@ -167,7 +167,7 @@ public class WaldWebView extends WebView {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                        if (url.contains("pay_request")) {
+                        if (isAppUrl(url) && url.contains("pay_request")) {
                             callback.openPayment(url);
                         } else {
                             callback.openInWebView(url);
@@ -193,6 +193,12 @@ public class WaldWebView extends WebView {
                                         result.confirm();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.confirm();
+                            }
+                        })
                         .create()
                         .show();
                 return true;
@@ -217,6 +223,12 @@ public class WaldWebView extends WebView {
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
                 return true;
@@ -246,6 +258,11 @@ public class WaldWebView extends WebView {
                 // 부정버튼 클릭 이벤트 추가
                 ad.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        jsprompt.cancel();
+                    }
+                });
+                ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         jsprompt.cancel();
                     }
                 });
@@ -318,6 +335,7 @@ public class WaldWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 if (progressBar != null) progressBar.setVisibility(GONE);
                 setErrorOccurred(true);
                 Log.d("test", "page Error + " + error.toString());
@@ -421,6 +439,12 @@ public class WaldWebView extends WebView {
         errorOccurred = false;
     }
 
+    @Override
+    public void loadUrl(String url) {
+        super.loadUrl(url);
+        errorOccurred = false;
+    }
+
     private View getErrorImageView() {
         return errorImageView;
     }
@@ -452,7 +476,7 @@ public class WaldWebView extends WebView {
         } else if (isAppUrl(url) && url.contains(AppConfig.APP_PATH + "/order")) {
             callback.openOrder(url);
             return true;
-        } else if (orderEnabled && (url.startsWith(AppConfig.BASE_URL) || url.startsWith(AppConfig.ALT_BASE_URL)) && rootPath.equalsIgnoreCase(path)) {
+        } else if (orderEnabled && isAppUrl(url) && rootPath.equalsIgnoreCase(path)) {
 
             loadUrl(callback.buildUrl(url));
             if (progressBar != null) progressBar.setVisibility(VISIBLE);
@@ -461,15 +485,15 @@ public class WaldWebView extends WebView {
             url = callback.buildUrl(url);
             loadUrl(url);
             return true;
-        } else if (orderEnabled && (url.startsWith(AppConfig.BASE_URL) || url.startsWith(AppConfig.ALT_BASE_URL)) && url.contains("order_result")) {
+        } else if (orderEnabled && isAppUrl(url) && url.contains("order_result")) {
 
             loadUrl(callback.buildUrl(url));
             if (progressBar != null) progressBar.setVisibility(VISIBLE);
             return true;
-        } else if ((url.startsWith(AppConfig.BASE_URL) || url.startsWith(AppConfig.ALT_BASE_URL)) && url.contains("order_cart")) {
+        } else if (isAppUrl(url) && url.contains("order_cart")) {
             callback.openInWebView(url);
             return true;
-        } else if (!url.contains(AppConfig.BASE_URL) || !isAppUrl(url)) {
+        } else if (!isAppUrl(url)) {
             callback.openExternal(url);
             return true;
         } else if ((url.startsWith(AppConfig.BASE_URL) || url.startsWith(AppConfig.ALT_BASE_URL)) && !path.equalsIgnoreCase(rootPath)) {
@@ -485,7 +509,14 @@ public class WaldWebView extends WebView {
     }
 
     private boolean isAppUrl(String url) {
-        return url.startsWith(AppConfig.BASE_URL) || url.startsWith(AppConfig.ALT_BASE_URL);
+        Uri target = Uri.parse(url);
+        for (String baseUrl : new String[] {AppConfig.BASE_URL, AppConfig.ALT_BASE_URL}) {
+            Uri base = Uri.parse(baseUrl);
+            if (url.startsWith(baseUrl) && base.getHost().equalsIgnoreCase(target.getHost()) && base.getPort() == target.getPort()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isErrorOccurred() {
