@@ -329,13 +329,13 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
     }
 
     /**
-     * The store code travels back as the result URL with code 3.
+     * The link travels back as the result URL with code 3.
      */
     @Override
-    public void openPage(final String storeCode) {
+    public void openPage(final String url) {
 
         shouldReturnResult = true;
-        resultUrl = storeCode;
+        resultUrl = url;
 
         finish();
     }

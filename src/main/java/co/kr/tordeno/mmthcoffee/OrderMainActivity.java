@@ -241,7 +241,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         finish();
     }
 
-    public void clickRefrsh(View v) {
+    public void clickRefresh(View v) {
         if (ServerUtil.isOnline(getApplicationContext())) {
             orderWebView.reload();
         }
@@ -276,7 +276,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     }
 
     @Override
-    public void closeView2() {
+    public void closeView() {
         // 뒤로가기
         new Thread(new Runnable() {
             @Override
@@ -291,7 +291,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     }
 
     @Override
-    public void refreshPage2() {
+    public void refreshPage() {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class SplashActivity extends AppCompatActivity {
     public long startTime;
-    public String ahash1;
+    public String uid;
     public ImageView backImage, aniImage;
     public static View decorView;
     public static int systemUiFlags;
@@ -66,7 +66,7 @@ public class SplashActivity extends AppCompatActivity {
         waldNDK.setOrderTitleUrl(AppConfig.BASE_URL);
         startTime = System.currentTimeMillis();
 
-        ahash1 = AppStorage.loadUid(this);
+        uid = AppStorage.loadUid(this);
 
         Log.d("test","hash key : "+getSignatureHash(getApplicationContext()));
 
@@ -203,7 +203,7 @@ public class SplashActivity extends AppCompatActivity {
     public final void proceedToNext(){
         String firstLogin = AppStorage.getString(this, AppStorage.KEY_FIRST_LOGIN);
 
-        if(ahash1==null || ahash1.equalsIgnoreCase("")){
+        if(uid==null || uid.equalsIgnoreCase("")){
 
             if(firstLogin.equalsIgnoreCase("0")) {
                 startActivity(new Intent(this, FirstActivity.class));

@@ -444,11 +444,11 @@ public class OrderWebView extends WebView {
 
 
     public interface WebCallback{
-        public void closeView2();
+        public void closeView();
 
         public void requestLocation();
 
-        public void refreshPage2();
+        public void refreshPage();
 
         public String rewriteUrl(String url);
 
@@ -476,12 +476,12 @@ public class OrderWebView extends WebView {
 
         @JavascriptInterface
         public void refreshPage(String value) {
-            callback.refreshPage2();
+            callback.refreshPage();
         }
 
         @JavascriptInterface
         public void closeView(String value) {
-            callback.closeView2();
+            callback.closeView();
         }
 
         @JavascriptInterface
@@ -505,7 +505,7 @@ public class OrderWebView extends WebView {
         this.errorView = view;
     }
 
-    public void setLogoActivity(RelativeLayout view) {
+    public void setLogoLayout(RelativeLayout view) {
         this.logoLayout = view;
     }
 

@@ -423,12 +423,12 @@ public class WaldWebView extends WebView {
         }
 
         @JavascriptInterface
-        public void showBarcode(String no) {
+        public void showBarcode(String data) {
             callback.showBarcode();
         }
 
         @JavascriptInterface
-        public void showPermissionAlert(String no) {
+        public void showPermissionAlert(String data) {
             callback.showPermissionAlert();
         }
     }
@@ -547,7 +547,7 @@ public class WaldWebView extends WebView {
         return context;
     }
 
-    public void setLogoActivity(RelativeLayout logoLayout) {
+    public void setLogoLayout(RelativeLayout logoLayout) {
         this.logoLayout = logoLayout;
     }
 
