@@ -60,9 +60,9 @@ public class BarcodeWebViewActivity extends Activity {
         // Must be set before the layout listener builds the page URL through the same instance.
         ndk.setTitleUrl(AppConfig.TITLE_URL);
 
-        baseLayout = (LinearLayout)findViewById(R.id.baseView);
-        externalWebView = (WebView)findViewById(R.id.externalWebView);
-        webBaseLayout = (FrameLayout)findViewById(R.id.webBaseView);
+        baseLayout = findViewById(R.id.baseView);
+        externalWebView = findViewById(R.id.externalWebView);
+        webBaseLayout = findViewById(R.id.webBaseView);
 
         WindowManager.LayoutParams layoutpars = getWindow().getAttributes();
         savedBrightness = layoutpars.screenBrightness;

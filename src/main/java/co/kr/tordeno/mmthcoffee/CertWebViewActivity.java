@@ -22,7 +22,7 @@ import android.webkit.WebViewClient;
 public class CertWebViewActivity extends Activity {
 
     private WebView webView;
-    private android.os.Handler handler;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,9 +30,9 @@ public class CertWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_external);
 
-        handler = new android.os.Handler(getMainLooper());
+        handler = new Handler(getMainLooper());
 
-        webView = (WebView)findViewById(R.id.externalWebView);
+        webView = findViewById(R.id.externalWebView);
 
         // 인증 완료 후 처리
         webView.setWebViewClient(new WebViewClient() {

@@ -96,7 +96,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
 
         AppStorage.loadUid(this);
 
-        webView = (WaldWebView)findViewById(R.id.externalWebView);
+        webView = findViewById(R.id.externalWebView);
 
         String url = getIntent().getStringExtra("external_url");
 
@@ -104,17 +104,17 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
 
         isModal = getIntent().getBooleanExtra("is_modal", false);
 
-        RelativeLayout topView = (RelativeLayout)findViewById(R.id.topView);
+        RelativeLayout topView = findViewById(R.id.topView);
         topView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
-        closeButton = (ImageButton)findViewById(R.id.closeButton);
+        closeButton = findViewById(R.id.closeButton);
 
         // Only "ppcard" pages show the top bar with a title and a black close button.
         if (url.contains("ppcard")) {
 
             topView.setVisibility(View.VISIBLE);
 
-            titleView = (TextView)findViewById(R.id.titleTextView);
+            titleView = findViewById(R.id.titleTextView);
             titleView.setTextColor(Color.parseColor("#000000"));
 
             if (title != null && title.length() > 0) { titleView.setText(title); }
@@ -657,7 +657,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
                                                 // visible button. The content view's first child
                                                 // must be a ViewGroup.
                                                 FrameLayout floatingView=new LoginButton(ExternalWebViewActivity.this);
-                                                ViewGroup content=(ViewGroup) findViewById(android.R.id.content); // get main content from Activity
+                                                ViewGroup content=findViewById(android.R.id.content); // get main content from Activity
                                                 ViewGroup child = (ViewGroup) content.getChildAt(0); // get first childView
                                                 child.addView(floatingView);
                                                 floatingView.setVisibility(View.INVISIBLE);

@@ -67,10 +67,6 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     @BindView(R.id.notOnlineLayout)
     public RelativeLayout notOnlineImageView;
 
-    public static void launchBarcode(OrderMainActivity activity) {
-        activity.openBarcode();
-    }
-
     public static void putMainUrl(Intent intent, String url) {
         intent.putExtra("main_url", url);
     }
@@ -116,7 +112,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         motionDetector.setOnBackListener(new BackButtonHandler.OnBackListener() {
             @Override
             public void onBack() {
-                launchBarcode(OrderMainActivity.this);
+                openBarcode();
             }
         });
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -532,7 +528,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
                                 dialog.dismiss();
                                 if(orderWebView.getUrl().contains("order_detail") || orderWebView.getUrl().contains("order_result")) {
                                     orderWebView.reload();
-                                };
+                                }
                             }
                         });
                         builder.setCancelable(false);

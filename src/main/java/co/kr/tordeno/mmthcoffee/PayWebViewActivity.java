@@ -42,7 +42,7 @@ public class PayWebViewActivity extends Activity {
 
         findViewById(R.id.topView).setVisibility(View.GONE);
 
-        WebView webView = (WebView)findViewById(R.id.externalWebView);
+        WebView webView = findViewById(R.id.externalWebView);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new PayBridge(), "PaperlotBridge");

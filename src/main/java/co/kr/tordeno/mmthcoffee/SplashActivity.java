@@ -74,14 +74,14 @@ public class SplashActivity extends AppCompatActivity {
         android.graphics.Point size = new android.graphics.Point();
 
         display.getSize(size);
-        int scaleImageWidth = (int) ((float)(size.x) * 0.6);
+        int scaleImageWidth = (int) (size.x * 0.6);
 
-        backImage = (ImageView)findViewById(R.id.backImageView);
-        aniImage = (ImageView)findViewById(R.id.aniImageView);
+        backImage = findViewById(R.id.backImageView);
+        aniImage = findViewById(R.id.aniImageView);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)backImage.getLayoutParams();
         layoutParams.width = scaleImageWidth;
-        layoutParams.height = (int)((double)(scaleImageWidth) * 1.5);
+        layoutParams.height = (int) (scaleImageWidth * 1.5);
 
         backImage.setLayoutParams(layoutParams);
         aniImage.setLayoutParams(layoutParams);
@@ -96,16 +96,15 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 //애니메이션을 XML에 지정하는 것을 추천드립니다 :)
-                Animation animation = null;
-                animation = android.view.animation.AnimationUtils.loadAnimation(SplashActivity.this,R.anim.fade_in);
-                animation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
-                    public void onAnimationStart(android.view.animation.Animation animation) {
+                Animation animation = android.view.animation.AnimationUtils.loadAnimation(SplashActivity.this,R.anim.fade_in);
+                animation.setAnimationListener(new Animation.AnimationListener() {
+                    public void onAnimationStart(Animation animation) {
                     }
 
-                    public void onAnimationRepeat(android.view.animation.Animation animation) {
+                    public void onAnimationRepeat(Animation animation) {
                     }
 
-                    public void onAnimationEnd(android.view.animation.Animation animation){
+                    public void onAnimationEnd(Animation animation){
                         fetchAppInfo();
                     }
                 });

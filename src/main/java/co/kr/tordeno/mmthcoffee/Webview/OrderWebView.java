@@ -18,7 +18,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -261,13 +260,6 @@ public class OrderWebView extends WebView {
                                 errorView.setVisibility ( View.GONE );
                             }
                         }, 1000 );
-                }
-
-                WebBackForwardList mWebBackForwardList = copyBackForwardList();
-                if(mWebBackForwardList.getSize() > 1){
-                    if(mWebBackForwardList.getCurrentIndex()>1){
-                        String historyUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()-1).getUrl();
-                    }
                 }
 
                 pageFinished = true;

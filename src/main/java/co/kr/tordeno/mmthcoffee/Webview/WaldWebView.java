@@ -23,7 +23,6 @@ import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -236,8 +235,7 @@ public class WaldWebView extends WebView {
 
             // Prompt Dialog 생성
             @Override
-            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-                final JsPromptResult jsprompt = result;
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
                 final EditText promptText = new EditText(context);
                 promptText.setInputType(InputType.TYPE_CLASS_TEXT);
                 promptText.setText(defaultValue);
@@ -252,18 +250,18 @@ public class WaldWebView extends WebView {
                 // 긍정버튼 클릭 이벤트 추가
                 ad.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        jsprompt.confirm(promptText.getText().toString());
+                        result.confirm(promptText.getText().toString());
                     }
                 });
                 // 부정버튼 클릭 이벤트 추가
                 ad.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        jsprompt.cancel();
+                        result.cancel();
                     }
                 });
                 ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        jsprompt.cancel();
+                        result.cancel();
                     }
                 });
                 ad.create().show();
@@ -298,11 +296,6 @@ public class WaldWebView extends WebView {
                             getErrorImageView().setVisibility(GONE);
                         }
                     }, 1000);
-                }
-                WebBackForwardList webBackForwardList = copyBackForwardList();
-                if (webBackForwardList.getSize() > 1 && webBackForwardList.getCurrentIndex() > 1) {
-                    String backUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl();
-
                 }
                 setPageFinished(true);
                 if (System.currentTimeMillis() - getLoadStartTime() > 2000) {
@@ -345,7 +338,7 @@ public class WaldWebView extends WebView {
             }
 
             @Override
-            @TargetApi(android.os.Build.VERSION_CODES.N)
+            @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
                 return shouldOverrideUrl(url);
