@@ -119,7 +119,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
 
             if (title != null && title.length() > 0) { titleView.setText(title); }
 
-            closeButton.setColorFilter(Color.argb(255, 0, 0, 0));
+            closeButton.setColorFilter(Color.BLACK);
 
         } else {
 

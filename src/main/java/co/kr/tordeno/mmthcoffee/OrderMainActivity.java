@@ -118,7 +118,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         // 위치 권한 결과(200)는 메인 페이지를 좌표와 함께 다시 읽는다
-        if (Build.VERSION.SDK_INT >= 23 && mainPageScreen
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mainPageScreen
                 && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 200);
         }
@@ -164,7 +164,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
     }
 
     public final void startGps() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int locationPermissionCheck = this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             if (!(locationPermissionCheck == PackageManager.PERMISSION_GRANTED)) return;
             if(gpsInfo == null) {
@@ -338,7 +338,7 @@ public class OrderMainActivity extends AppCompatActivity implements OrderWebView
 
     @Override
     public void requestLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int locationPermissionCheck = this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             if (!(locationPermissionCheck == PackageManager.PERMISSION_GRANTED)) return;
             if(gpsInfo == null) {

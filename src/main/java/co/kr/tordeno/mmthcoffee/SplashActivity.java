@@ -48,13 +48,13 @@ public class SplashActivity extends AppCompatActivity {
         decorView = getWindow().getDecorView();
 
         systemUiFlags = decorView.getSystemUiVisibility();
-        if(Build.VERSION.SDK_INT >= 14){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             systemUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             systemUiFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if(Build.VERSION.SDK_INT >=19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             systemUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         setContentView(R.layout.activity_splash);

@@ -232,11 +232,11 @@ public class OrderWebView extends WebView {
         getSettings().setUseWideViewPort(false);
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setSupportZoom(false);
-        if(Build.VERSION.SDK_INT > 11){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
             getSettings().setBuiltInZoomControls(true);
             getSettings().setDisplayZoomControls(false);
         }
-        if(Build.VERSION.SDK_INT>14){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             getSettings().setTextZoom(100);
         }
 

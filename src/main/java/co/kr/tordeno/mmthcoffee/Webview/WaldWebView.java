@@ -306,7 +306,7 @@ public class WaldWebView extends WebView {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.getInstance().sync();
                 } else {
                     CookieManager.getInstance().flush();
