@@ -341,7 +341,7 @@ public class ExternalWebViewActivity extends Activity implements WaldWebView.Web
     }
 
     @Override
-    public void openInWebView(String tabName) { }
+    public void openInWebView(String url) { }
 
     @Override
     public void openPayment(String targetUrl) {
